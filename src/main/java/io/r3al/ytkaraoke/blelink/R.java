@@ -1,0 +1,6 @@
+package io.r3al.ytkaraoke.blelink;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,1 @@
+package io.r3al.ytkaraoke.model
