@@ -8,8 +8,6 @@ import androidx.media3.ui.DefaultTimeBar;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Each method wraps one newer platform call, so the calling class can load on older devices;
  * callers must check the running API level first.
@@ -23,7 +21,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new SurfaceSyncGroup(s);
     }
 
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static /* synthetic */ Object m(java.lang.ClassValue classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls progress every 500 ms until the calling coroutine is cancelled.
  */
-private suspend fun MainActivity.observeQueueProgress() {
+suspend fun MainActivity.observeQueueProgress() {
     while (true) {
         updateProgress()
         delay(500)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Resolve the stream for [id] ahead of time into [streamCache] so playback
  * can start without waiting for a resolve when the queue advances to it. */
-private suspend fun MainActivity.prefetchStream(id: String) {
+suspend fun MainActivity.prefetchStream(id: String) {
     val media = try {
         // A resolve over 25 s yields null, so nothing is cached.
         withTimeoutOrNull(25_000) { YouTubeStream.resolve(id) }

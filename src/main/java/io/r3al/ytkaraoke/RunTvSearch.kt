@@ -8,7 +8,7 @@ import io.r3al.ytkaraoke.search.YouTubeSearch
  * Run the search and render the results, reporting failures and empty
  * results through the search status line.
  */
-private suspend fun MainActivity.runTvSearch(effective: String, trimmed: String) {
+suspend fun MainActivity.runTvSearch(effective: String, trimmed: String) {
     val results = try {
         YouTubeSearch.search(effective)
     } catch (t: Throwable) {

@@ -162,7 +162,7 @@ object QueueManager {
                 nowPlaying = nowPlaying,
                 upNext = upNext.toList(),
                 paused = paused,
-                countdownSeconds = countdown,
+                countdown = countdown,
                 score = score,
             )
         }

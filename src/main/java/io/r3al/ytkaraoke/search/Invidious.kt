@@ -15,8 +15,9 @@ import okhttp3.Request
  * YouTube search and stream resolution backed by an Invidious instance.
  */
 object Invidious {
-    // No trailing slash — paths are appended directly as "$BASE_URL/api/...".
-    const val BASE_URL = "https://yt-server.example"
+    // No trailing slash — paths are appended directly as "$BASE_URL/api/...". The invidious.url
+    // system property points it at another instance.
+    val BASE_URL: String get() = System.getProperty("invidious.url") ?: "https://yt-server.example"
 
     /**
      * True when an instance is configured; a blank [BASE_URL] disables it.
@@ -50,10 +51,10 @@ object Invidious {
             .filter { it.type == "video" && it.videoId.isNotEmpty() }
             .map {
                 Song(
-                    youtubeId = it.videoId,
+                    videoId = it.videoId,
                     title = it.title.ifEmpty { "(untitled)" },
-                    uploader = it.author,
-                    thumbnailUrl = "https://i.ytimg.com/vi/${it.videoId}/mqdefault.jpg",
+                    channel = it.author,
+                    thumbnail = "https://i.ytimg.com/vi/${it.videoId}/mqdefault.jpg",
                     durationSeconds = it.lengthSeconds.coerceAtLeast(0),
                 )
             }
@@ -91,7 +92,7 @@ object Invidious {
             return@withContext YouTubeStream.Media(
                 videoUrl = full(bestVideo.url),
                 audioUrl = full(bestAudio.url),
-                qualityLabel = "${height(bestVideo)}p mp4+m4a (invidious)",
+                label = "${height(bestVideo)}p mp4+m4a (invidious)",
             )
         }
 
@@ -101,7 +102,7 @@ object Invidious {
         return@withContext YouTubeStream.Media(
             videoUrl = full(muxed.url),
             audioUrl = null,
-            qualityLabel = "muxed ${muxed.resolution} (invidious)",
+            label = "muxed ${muxed.resolution} (invidious)",
         )
     }
 

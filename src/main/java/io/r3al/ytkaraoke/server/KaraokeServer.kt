@@ -35,6 +35,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
+ * File-private, so RemoteApi can declare its own TAG under the same name.
+ */
+private const val TAG = "KaraokeServer"
+
+/**
  * Embedded local HTTP server. Listens on [port] (8080 by default) and:
  *
  *  - serves the bundled web UI (assets/web/), with activate.html as the home
