@@ -122,7 +122,6 @@ class MainActivity : Activity() {
     fun render(state: QueueState) {
         val licensed = LicenseManager.licensed.value
         binding.licenseOverlay.show(!licensed)
-        binding.licenseCode.text = LicenseManager.deviceCode
         val now = state.nowPlaying
         binding.idleOverlay.show(now == null)
         val next = state.upNext.firstOrNull()
@@ -207,6 +206,7 @@ class MainActivity : Activity() {
         val position = if (duration > 0) player.currentPosition.coerceIn(0, duration) else 0L
         binding.progressBar.progress = if (duration > 0) (position * 1000 / duration).toInt() else 0
         binding.timeLabel.text = "${clock(position)} / ${clock(duration)}"
+        // The Bluetooth host stops and starts again with the radio, so its QR codes follow it here.
         binding.bleQrBox.show(ble.running)
         binding.qrPanelBle.show(ble.running)
     }
@@ -401,6 +401,7 @@ class MainActivity : Activity() {
     private fun showAddresses() {
         val url = "http://${lanAddress()}:${server.port}"
         val qr = QrCode.bitmap(url, 400)
+        binding.licenseCode.text = LicenseManager.deviceCode
         binding.licenseUrl.text = url
         binding.licenseQr.setImageBitmap(qr)
         binding.connectUrl.text = url
@@ -409,14 +410,13 @@ class MainActivity : Activity() {
         binding.qrPanelImage.setImageBitmap(qr)
     }
 
+    /** Starts the Bluetooth host; updateProgress shows its QR codes while it runs. */
     private fun startBle() {
         if (ble.start()) {
             val qr = QrCode.bitmap(LicenseManager.deviceCode, 300)
             binding.bleQrImage.setImageBitmap(qr)
             binding.qrPanelBleImage.setImageBitmap(qr)
         }
-        binding.bleQrBox.show(ble.running)
-        binding.qrPanelBle.show(ble.running)
     }
 
     /** This box's address on the LAN, for the phone to reach the server. */
