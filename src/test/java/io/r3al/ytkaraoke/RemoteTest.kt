@@ -50,7 +50,8 @@ class RemoteTest {
         val info = text("/activate-info").second
         assertEquals("""{"deviceCode":"${LicenseManager.deviceCode}","licensed":false}""", info)
 
-        setLicensed(true)
+        setLicensed(true) // as an accepted key would
+        TestSupport.waitFor("the TV's licence overlay to go") { app.get().binding.licenseOverlay.visibility == View.GONE }
         assertTrue(text("/").second.contains("<title>YT Karaoke remote</title>"))
         val (status, found) = text("/search?q=moonlight+karaoke")
         assertEquals(200, status)
