@@ -1,7 +1,8 @@
 // The start's host code, run by the README's start command and not by the tests: the Invidious
 // stand-in, then MainActivity under Robolectric (the host here) on a TV-sized screen, with the
-// Bluetooth permissions granted as the user would, running until stopped. The TV screen is
-// written to a PNG file (screen.png, default target/tv-screen.png) whenever it changes.
+// Bluetooth permissions granted as the user would, running until stopped and printing the app's
+// log. The TV screen is written to a PNG file (screen.png, default target/tv-screen.png) whenever
+// it changes.
 package io.r3al.ytkaraoke
 
 import android.Manifest
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun run() {
+        ShadowLog.stream = System.out // the app's log lines
         val standIn = InvidiousStandIn(port = (System.getProperty("standin.port") ?: "8090").toInt()).start()
         System.setProperty("invidious.url", standIn.url)
         val app = RuntimeEnvironment.getApplication()
