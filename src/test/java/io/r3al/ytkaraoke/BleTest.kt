@@ -1,6 +1,7 @@
 package io.r3al.ytkaraoke
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import io.r3al.ytkaraoke.TestSupport.setLicensed
 import io.r3al.ytkaraoke.TestSupport.startApp
@@ -17,7 +20,9 @@ import io.r3al.ytkaraoke.TestSupport.waitFor
 import io.r3al.ytkaraoke.blelink.BleLink
 import io.r3al.ytkaraoke.license.LicenseManager
 import io.r3al.ytkaraoke.queue.QueueManager
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,6 +49,7 @@ class PhoneSideGattServer : ShadowBluetoothGattServer() {
     protected fun notifyCharacteristicChanged(
         device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean, value: ByteArray,
     ): Int {
+        hold?.let { held.release(); it.await() }
         notified.put(value)
         return BluetoothStatusCodes.SUCCESS
     }
@@ -51,6 +57,9 @@ class PhoneSideGattServer : ShadowBluetoothGattServer() {
     companion object {
         @Volatile var latest: PhoneSideGattServer? = null
         val notified = LinkedBlockingQueue<ByteArray>()
+        /** While set, a notification waits for it on the host's thread; [held] counts those waiting. */
+        @Volatile var hold: CountDownLatch? = null
+        val held = Semaphore(0)
     }
 }
 
@@ -74,23 +83,32 @@ class BleTest {
         }
     }
 
-    @Test
-    fun phoneTalksToTheTvOverBluetooth() {
+    private fun bluetoothOn(): BluetoothAdapter {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         PhoneSideGattServer.notified.clear()
+        return adapter
+    }
+
+    private fun BluetoothGattServerCallback.connect(phone: BluetoothDevice) {
+        onConnectionStateChange(phone, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        onMtuChanged(phone, 100)
+        val cccd = BluetoothGattDescriptor(BleLink.CCCD, 0)
+        onDescriptorWriteRequest(phone, 1, cccd, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+    }
+
+    @Test
+    fun phoneTalksToTheTvOverBluetooth() {
+        val adapter = bluetoothOn()
         val app = startApp()
         try {
             val activity = app.get()
             assertEquals(View.VISIBLE, activity.binding.bleQrBox.visibility)
             val gatt = PhoneSideGattServer.latest!!.gattServerCallback
             val phone = adapter.getRemoteDevice("00:11:22:33:44:55")
-            gatt.onConnectionStateChange(phone, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-            gatt.onMtuChanged(phone, 100)
-            val cccd = BluetoothGattDescriptor(BleLink.CCCD, 0)
-            gatt.onDescriptorWriteRequest(phone, 1, cccd, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            gatt.connect(phone)
 
             gatt.write(phone, """{"op":"hello"}""", 1)
             assertTrue(gatt.receive(phone).startsWith("""{"type":"state","""))
@@ -111,6 +129,47 @@ class BleTest {
             app.destroy()
         }
         waitFor("the Bluetooth host to stop") { PhoneSideGattServer.latest!!.isClosed }
+    }
+
+    @Test
+    fun badRequestsAndABluetoothFlapLeaveTheHostServing() {
+        val adapter = bluetoothOn()
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.put(e) }
+        val app = startApp()
+        try {
+            val before = PhoneSideGattServer.latest!!
+            val phone = adapter.getRemoteDevice("00:11:22:33:44:55")
+            before.gattServerCallback.connect(phone)
+            // Fields of the wrong kind, and a broken percent escape, are dropped.
+            before.gattServerCallback.write(phone, """{"op":{"name":"hello"}}""", 1)
+            before.gattServerCallback.write(phone, """{"op":"http","rid":{"n":2},"path":"/activate-info"}""", 2)
+            before.gattServerCallback.write(phone, """{"op":"http","rid":3,"path":"/activate-info?x=%zz"}""", 3)
+
+            // Bluetooth goes off and straight back on while the host's thread is still sending.
+            val hold = CountDownLatch(1).also { PhoneSideGattServer.hold = it }
+            before.gattServerCallback.write(phone, """{"op":"http","rid":4,"path":"/activate-info"}""", 4)
+            assertTrue(PhoneSideGattServer.held.tryAcquire(10, TimeUnit.SECONDS))
+            for (state in listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+                app.get().sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            PhoneSideGattServer.hold = null
+            hold.countDown()
+            waitFor("the old GATT server to close") { before.isClosed }
+            val after = PhoneSideGattServer.latest!!
+            assertTrue(after !== before && !after.isClosed)
+
+            PhoneSideGattServer.notified.clear()
+            after.gattServerCallback.connect(phone)
+            after.gattServerCallback.write(phone, """{"op":"hello"}""", 5)
+            assertTrue(after.gattServerCallback.receive(phone).startsWith("""{"type":"state","""))
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            app.destroy()
+        }
     }
 
     @Test

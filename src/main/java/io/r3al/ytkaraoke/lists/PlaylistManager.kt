@@ -95,10 +95,13 @@ object PlaylistManager {
         changed()
     }
 
+    /** Publishes and persists under the lock, so an older snapshot never overwrites a newer one. */
     private fun changed() {
-        val snap = emit()
-        val saved = Persisted(snap.lists, snap.unavailable, synchronized(lock) { counter })
-        prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), saved))?.apply()
+        synchronized(lock) {
+            val snap = emit()
+            val saved = Persisted(snap.lists, snap.unavailable, counter)
+            prefs?.edit()?.putString(KEY_STATE, json.encodeToString(Persisted.serializer(), saved))?.apply()
+        }
     }
 
     private fun emit(): ListsState {

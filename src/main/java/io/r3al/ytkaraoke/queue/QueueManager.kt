@@ -155,19 +155,19 @@ object QueueManager {
     }
 
     private fun emit() {
-        // Copied under the lock so observers never see a half-applied change; publishing and
-        // persisting happen outside it.
-        val snapshot = synchronized(lock) {
-            QueueState(
+        // Copied, published and persisted under the lock, so observers never see a half-applied
+        // change and an older snapshot never overwrites a newer one.
+        synchronized(lock) {
+            val snapshot = QueueState(
                 nowPlaying = nowPlaying,
                 upNext = upNext.toList(),
                 paused = paused,
                 countdown = countdown,
                 score = score,
             )
+            _state.value = snapshot
+            persist()
         }
-        _state.value = snapshot
-        persist()
     }
 
     private const val PREFS = "karaoke_queue"

@@ -43,7 +43,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -196,10 +195,12 @@ class BleRemoteHost(private val context: Context) {
         running = false
         advertised = false
         scope.coroutineContext.cancelChildren()
+        // Advertising stops and the server is taken now, so a start() right after keeps its own.
+        stopAdvertising()
+        val old = server
+        server = null
         thread.execute {
-            stopAdvertising()
-            try { server?.close() } catch (_: Exception) {}
-            server = null
+            try { old?.close() } catch (_: Exception) {}
             phones.clear()
         }
     }
@@ -317,7 +318,7 @@ class BleRemoteHost(private val context: Context) {
             RemoteApi.json.parseToJsonElement(message).jsonObject
         } catch (_: Exception) { return }
 
-        when (msg["op"]?.jsonPrimitive?.contentOrNull) {
+        when ((msg["op"] as? JsonPrimitive)?.contentOrNull) {
             "hello" -> {
                 // The phone opened the channel: send it the current state; the deltas follow.
                 phone.subscribed = true
@@ -325,15 +326,18 @@ class BleRemoteHost(private val context: Context) {
             }
 
             "http" -> {
-                val rid = msg["rid"]?.jsonPrimitive?.intOrNull ?: return
-                val path = msg["path"]?.jsonPrimitive?.contentOrNull ?: ""
-                val body = msg["body"]?.jsonPrimitive?.contentOrNull ?: ""
+                val rid = (msg["rid"] as? JsonPrimitive)?.intOrNull ?: return
+                val path = (msg["path"] as? JsonPrimitive)?.contentOrNull ?: ""
+                val body = (msg["body"] as? JsonPrimitive)?.contentOrNull ?: ""
 
                 val route = path.substringBefore('?')
-                val query = path.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.associate {
-                    URLDecoder.decode(it.substringBefore('='), "UTF-8") to
-                        URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-                }
+                // A malformed percent escape drops the request, like malformed JSON.
+                val query = try {
+                    path.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.associate {
+                        URLDecoder.decode(it.substringBefore('='), "UTF-8") to
+                            URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+                    }
+                } catch (_: IllegalArgumentException) { return }
 
                 // Served on IO, off the radio thread.
                 scope.launch(Dispatchers.IO) {

@@ -95,9 +95,9 @@ class KaraokeServer(
             webSocket("/ws") {
                 val remote = call.request.origin.remoteHost
                 sessions += this
-                // Send the current snapshot to the new client.
-                for (msg in RemoteApi.snapshot()) send(Frame.Text(msg))
                 try {
+                    // Send the current snapshot to the new client.
+                    for (msg in RemoteApi.snapshot()) send(Frame.Text(msg))
                     for (frame in incoming) {
                         if (frame is Frame.Text) RemoteApi.handleMessage(frame.readText(), remote)
                     }
