@@ -1,1 +1,0 @@
-package io.r3al.ytkaraoke.model
