@@ -228,7 +228,7 @@ class BleRemoteHost(private val context: Context) {
         // The device code travels in the manufacturer data; the device name is left out.
         val data = AdvertiseData.Builder()
             .addServiceUuid(ParcelUuid(BleLink.SERVICE))
-            .addManufacturerData(0xFFFF, BleLink.codeBytes(LicenseManager.deviceCode))
+            .addManufacturerData(BleLink.MANUFACTURER, BleLink.codeBytes(LicenseManager.deviceCode))
             .setIncludeDeviceName(false)
             .build()
         try {

@@ -80,7 +80,7 @@ class KaraokeServer(
                     val png = qrPng(url, 600)
                     call.respondBytes(png, ContentType.Image.PNG)
                 } catch (e: Throwable) {
-                    Log.e("KaraokeServer", "qr generation failed for '$url'", e)
+                    Log.e(TAG, "qr generation failed for '$url'", e)
                     call.respondText("QR_ERROR", status = HttpStatusCode.InternalServerError)
                 }
             }
@@ -102,7 +102,7 @@ class KaraokeServer(
                         if (frame is Frame.Text) RemoteApi.handleMessage(frame.readText(), remote)
                     }
                 } catch (e: Exception) {
-                    Log.d("KaraokeServer", "ws closed: ${e.message}")
+                    Log.d(TAG, "ws closed: ${e.message}")
                 } finally {
                     sessions -= this
                 }
@@ -121,7 +121,7 @@ class KaraokeServer(
     fun start() {
         server.start(wait = false)
         scope.launch { RemoteApi.events.collect { broadcast(it) } }
-        Log.i("KaraokeServer", "Karaoke server listening on :$port")
+        Log.i(TAG, "Karaoke server listening on :$port")
     }
 
     fun stop() {
@@ -134,7 +134,7 @@ class KaraokeServer(
         val snapshot = synchronized(sessions) { sessions.toList() }
         for (s in snapshot) if (s.isActive) {
             try { s.send(Frame.Text(payload)) } catch (e: Exception) {
-                Log.d("KaraokeServer", "broadcast drop: ${e.message}")
+                Log.d(TAG, "broadcast drop: ${e.message}")
             }
         }
     }
