@@ -21,8 +21,8 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new SurfaceSyncGroup(s);
     }
 
-    public static /* synthetic */ Object m(java.lang.ClassValue classValueCtorCache$cache$1, Class cls) {
-        return classValueCtorCache$cache$1.get(cls);
+    public static /* synthetic */ Object m(java.lang.ClassValue classValue, Class cls) {
+        return classValue.get(cls);
     }
 
     public static /* synthetic */ CompletableFuture m_2() {
